@@ -1,0 +1,4 @@
+package com.zenvetix.resorthotel.ironsource;
+
+public final class R {
+}
