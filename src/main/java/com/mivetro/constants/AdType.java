@@ -1,0 +1,5 @@
+package com.mivetro.constants;
+
+public enum AdType {
+    Video
+}

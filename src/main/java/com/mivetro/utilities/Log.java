@@ -1,0 +1,7 @@
+package com.mivetro.utilities;
+
+public class Log {
+    public static void log(String message) {
+        android.util.Log.d("MiveTro", message);
+    }
+}

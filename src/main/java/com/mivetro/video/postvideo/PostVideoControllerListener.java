@@ -1,0 +1,11 @@
+package com.mivetro.video.postvideo;
+
+public interface PostVideoControllerListener {
+    void tapTarget();
+
+    void tapClosePostVideo();
+
+    void didHidePostVideo();
+
+    void postActivityForceDestroyed();
+}
