@@ -17,6 +17,7 @@ import com.mivetro.utilities.resources.ResourceManager;
  * The full-screen video with its sound button and, after the skip time, its close button.
  */
 public class VideoActivity extends Activity {
+    // Handed over by PlayerController.play() just before it starts this activity.
     static PlayerController controller;
     private PlayerController player;
     private ImageView sound;
@@ -62,11 +63,12 @@ public class VideoActivity extends Activity {
     }
 
     /**
-     * An image button with a tag that finds it, 120 px square at the gravity's place.
+     * An image button, its tag and content description the given word, 120 px square at the gravity's place.
      */
     public static ImageView button(FrameLayout layout, String tag, int gravity) {
         ImageView button = new ImageView(layout.getContext());
         button.setTag(tag);
+        button.setContentDescription(tag);
         layout.addView(button, new FrameLayout.LayoutParams(120, 120, gravity));
         return button;
     }

@@ -14,6 +14,7 @@ import com.mivetro.video.playvideo.VideoActivity;
  * The full-screen post-video screen.
  */
 public class PostVideoActivity extends Activity {
+    // Handed over by PostVideoController.show() just before it starts this activity.
     static PostVideoController controller;
     private PostVideoController postVideo;
 
