@@ -60,6 +60,9 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
             }
             listener.finishLoadingFile();
 
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
