@@ -454,6 +454,8 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Checked again here, as a second call can come before this post runs.
+                if (postVideoController != null) return;
                 postVideoController = new PostVideoController(jsonAd);
                 postVideoController.setListener(VideoViewController.this);
                 postVideoController.show();
@@ -525,8 +527,10 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
 
     @Override
     public void errorLoadingResourcesByHelper(LoadError error) {
-        // Running out of disk space ends this controller. Every other load error is retried.
+        // Running out of disk space releases the reserved names and ends this controller. Every
+        // other load error is retried.
         if (error == LoadError.ErrorNoFreeSpace) {
+            unreserveAllResources();
             listener.error(this, AdError.ErrorNoFreeDiskSpace);
             destroy();
         } else {
