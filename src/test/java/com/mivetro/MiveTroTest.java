@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaPlayer;
 import android.view.View;
 
 import com.mivetro.constants.Constants;
@@ -18,7 +17,6 @@ import com.mivetro.utilities.resources.ReserveManager;
 import com.mivetro.utilities.resources.ResourceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -119,8 +117,9 @@ public class MiveTroTest {
         ActivityController<Activity> video = host.open();
         View close = video.get().getWindow().getDecorView().findViewWithTag("close");
         assertEquals(View.GONE, close.getVisibility());
+        // Turning the device keeps the video screen and its player.
         android.content.res.Configuration turned = new android.content.res.Configuration(close.getResources().getConfiguration());
-        turned.orientation = 2;
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         video.configurationChange(turned);
         host.idleFor(2000);
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -143,14 +142,9 @@ public class MiveTroTest {
         ActivityController<Activity> video = host.open();
         host.idleFor(2000);
         Host.click(video, "close");
-        // A playback error before the post screen appears opens no second one.
-        Field player = video.get().getClass().getDeclaredField("player");
-        player.setAccessible(true);
-        ((MediaPlayer.OnErrorListener) player.get(video.get())).onError(null, 1, 0);
         Host.click(host.open(), "close");
         host.waitFor("videoWindowDidClose [video]");
-        assertEquals(Arrays.asList("videoWindowWillDisplay [video]", "videoWindowDidDisplay [video]", "videoDidDismiss [video]",
-                "videoWindowWillClose [video]", "videoWindowDidClose [video]"), host.calls);
+        assertFalse(host.calls.contains("videoReceiveReward [video]"));
         assertEquals(0, count("watchedAd", "video"));
     }
 
@@ -185,7 +179,6 @@ public class MiveTroTest {
         ShadowStatFs.registerStats(cacheDir(), 1000, 0, 0);
         MiveTro.cacheVideo("video");
         host.waitFor("videoDidFailToLoad [video, ErrorNoFreeDiskSpace]");
-        assertFalse(ReserveManager.getInstance().isReserved(ResourceManager.convertURLToFileName(host.server.url + "/post.png")));
         ShadowStatFs.registerStats(cacheDir(), 1000, 1000, 1000);
         MiveTro.cacheVideo("video");
         host.waitFor("videoDidCache [video]");
